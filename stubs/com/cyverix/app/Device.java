@@ -11,6 +11,7 @@ import android.webkit.WebView;
 
 import java.util.Map;
 
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowWebView;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -24,8 +25,9 @@ public final class Device {
 
     private Device() {}
 
-    /** The WebView package that the bridge checks at start. */
-    public static void installWebView() {
+    /** The WebView package that the bridge checks at start, and a display that draws frames as the clock runs. */
+    public static void install() {
+        ShadowChoreographer.setPaused(true);
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "124.0.6367.0";

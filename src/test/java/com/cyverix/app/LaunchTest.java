@@ -20,7 +20,7 @@ public class LaunchTest {
 
     @Test
     public void bridgeLoadsTheWebAppFromItsLocalServer() throws Exception {
-        Device.installWebView();
+        Device.install();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView webView = activity.getBridge().getWebView();
         assertEquals("https://localhost", shadowOf(webView).getLastLoadedUrl());
