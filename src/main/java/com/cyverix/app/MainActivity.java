@@ -214,9 +214,10 @@ public class MainActivity extends BridgeActivity {
                 // Keep the status bar hidden after leaving fullscreen
                 WindowInsetsControllerCompat controller =
                         WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
-                // Only the status bar is hidden again, so the navigation bar returns on leaving
-                // fullscreen.
+                // The status bar is hidden again and the navigation bar shown, so it returns on
+                // leaving fullscreen.
                 controller.hide(WindowInsetsCompat.Type.statusBars());
+                controller.show(WindowInsetsCompat.Type.navigationBars());
                 controller.setSystemBarsBehavior(
                         WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
             }
