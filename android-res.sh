@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
-# Run by Maven in generate-sources. Unpacks the AARs that the dependency plugin copied to target/aar and puts
-# their classes in target/classes; Debian's aapt then makes the library R classes (target/gen) and the
-# resources apk from the app's, Capacitor's and the AARs' res, and test_config.properties shows Robolectric them.
+# Run by Maven: puts the classes of the AARs in target/aar into target/classes, has Debian's aapt make the library
+# R classes (target/gen) and the resources apk, and shows Robolectric them in test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")"
 T=$PWD/target CAP=node_modules/@capacitor/android/capacitor/src/main

@@ -3,29 +3,29 @@ package com.cyverix.app;
 import android.content.pm.PackageInfo;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
-import android.text.TextUtils;
 import android.view.TextureView;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Stand-in for what a device does around MainActivity and Robolectric does not: it has a WebView package,
- * its renderer hands a TextureView a surface, and its WebView fetches each URL through the WebView's client.
- * The service-worker controller and the media decoder are the shadows beside this file.
+ * Stand-in for what the device does around MainActivity and Robolectric does not: it has a WebView package,
+ * its display draws a frame every 16 ms, its renderer hands a TextureView a surface, and its WebView asks
+ * the WebView's client for each URL.
  */
 public final class Device {
 
     private Device() {}
 
-    /** The WebView package that the bridge checks at start, and a display that draws frames as the clock runs. */
     public static void install() {
         ShadowChoreographer.setPaused(true);
         PackageInfo webView = new PackageInfo();
@@ -34,17 +34,19 @@ public final class Device {
         ShadowWebView.setCurrentWebViewPackage(webView);
     }
 
-    /** What a hardware renderer does once the view is laid out: the surface becomes available. */
+    public static void run(long millis) {
+        for (long ms = 0; ms < millis; ms += 16) ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+    }
+
     public static void giveSurface(TextureView view) {
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(
                 new SurfaceTexture(0), view.getWidth(), view.getHeight());
     }
 
-    /** A main-frame GET of url, asked of the WebView's client as the WebView does before it goes to the network. */
     public static WebResourceResponse fetch(WebView webView, String url) {
-        // Like a WebView, ask for a URL that has no path as its root, "/".
         Uri uri = Uri.parse(url);
-        Uri requested = TextUtils.isEmpty(uri.getPath()) ? uri.buildUpon().path("/").build() : uri;
+        // A WebView asks for a URL with no path as "/".
+        Uri requested = uri.getPath().isEmpty() ? uri.buildUpon().path("/").build() : uri;
         WebResourceRequest request = new WebResourceRequest() {
             @Override public Uri getUrl() { return requested; }
             @Override public boolean isForMainFrame() { return true; }

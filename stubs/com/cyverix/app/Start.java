@@ -3,12 +3,8 @@ package com.cyverix.app;
 import android.graphics.Matrix;
 import android.media.MediaPlayer;
 import android.view.TextureView;
-import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowInsets;
 import android.webkit.WebView;
-
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,13 +12,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import static java.util.concurrent.TimeUnit.MILLISECONDS;
+import static android.view.WindowInsets.Type.navigationBars;
+import static android.view.WindowInsets.Type.statusBars;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 /**
- * The start, standing in for the device that launches the app: run by the README's start command, it
- * launches MainActivity, does what the device does (Device, beside this file) and prints what is on the screen.
+ * The start, standing in for the device that launches the app: it launches MainActivity, does the device's
+ * part (Device, beside this file) and prints what is on the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -33,38 +29,32 @@ public class Start {
         ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
         Device.install();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idleMainLooper(100, MILLISECONDS);
+        Device.run(100);
         ViewGroup content = activity.findViewById(android.R.id.content);
-        for (int i = 0; i < content.getChildCount(); i++) {
-            ViewGroup layer = (ViewGroup) content.getChildAt(i);
-            System.out.println("layer " + i + " (back to front): " + layer.getClass().getSimpleName()
-                    + " holding " + layer.getChildAt(0).getClass().getSimpleName());
-        }
-        View overlay = content.getChildAt(content.getChildCount() - 1);
-        TextureView video = (TextureView) ((ViewGroup) overlay).getChildAt(0);
+        ViewGroup web = (ViewGroup) content.getChildAt(0), overlay = (ViewGroup) content.getChildAt(1);
+        TextureView video = (TextureView) overlay.getChildAt(0);
+        System.out.println("on screen: " + web.getChildAt(0).getClass().getSimpleName() + ", above it the splash "
+                + overlay.getClass().getSimpleName() + " holding a " + video.getClass().getSimpleName());
 
         Device.giveSurface(video);
-        idleMainLooper(100, MILLISECONDS);
+        Device.run(100);
         System.out.println("splash video prepared: " + player[0].getVideoWidth() + "x" + player[0].getVideoHeight()
-                + ", " + player[0].getDuration() + " ms, playing " + player[0].isPlaying() + " in a "
-                + video.getWidth() + "x" + video.getHeight() + " view, transform " + video.getTransform(new Matrix()));
-        idleMainLooper(player[0].getDuration(), MILLISECONDS);
-        StringBuilder fade = new StringBuilder("video ended, playing " + player[0].isPlaying() + "; overlay alpha:");
-        for (int i = 0; i < 20 && overlay.getParent() != null; i++) {
-            fade.append(String.format(" %.2f", overlay.getAlpha()));
-            idleMainLooper(100, MILLISECONDS);
+                + ", " + player[0].getDuration() + " ms, in a " + video.getWidth() + "x" + video.getHeight()
+                + " view, transform " + video.getTransform(new Matrix()));
+        Device.run(player[0].getDuration());
+        for (int i = 0; i < 10 && overlay.getParent() != null; i++, Device.run(100)) {
+            System.out.println("video ended, overlay fading: alpha " + overlay.getAlpha());
         }
-        System.out.println(fade + (overlay.getParent() == null ? ", then gone" : ", still there"));
+        System.out.println("overlay gone: " + (overlay.getParent() == null));
 
-        int visible = activity.getWindow().getInsetsController().getRequestedVisibleTypes();
-        System.out.println("status bar " + ((visible & WindowInsets.Type.statusBars()) == 0 ? "hidden" : "shown")
-                + ", navigation bar " + ((visible & WindowInsets.Type.navigationBars()) == 0 ? "hidden" : "shown")
-                + "; content padding top " + content.getPaddingTop() + ", bottom " + content.getPaddingBottom());
+        int shown = activity.getWindow().getInsetsController().getRequestedVisibleTypes();
+        System.out.println("status bar shown: " + ((shown & statusBars()) != 0) + ", navigation bar shown: "
+                + ((shown & navigationBars()) != 0) + "; content padding top " + content.getPaddingTop()
+                + ", bottom " + content.getPaddingBottom());
 
         WebView webView = activity.getBridge().getWebView();
         String url = shadowOf(webView).getLastLoadedUrl();
-        String page = new String(Device.fetch(webView, url).getData().readAllBytes(), StandardCharsets.UTF_8);
-        System.out.println("WebView loaded " + url + "; the local server answers with the page titled "
-                + page.replaceAll("(?s).*<title>(.*?)</title>.*", "$1"));
+        String page = new String(Device.fetch(webView, url).getData().readAllBytes());
+        System.out.println("WebView loaded " + url + ", page title: " + page.replaceAll("(?s).*<title>(.*)</title>.*", "$1"));
     }
 }
