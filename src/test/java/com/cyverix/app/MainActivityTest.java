@@ -5,6 +5,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowInsetsController;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
@@ -78,6 +79,8 @@ public class MainActivityTest {
     @Test
     public void statusBarHiddenAndContentPaddedForTheNavigationBar() {
         assertFalse(shown(statusBars()));
+        assertEquals(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE,
+                activity.getWindow().getInsetsController().getSystemBarsBehavior());
         WindowInsetsCompat bars = new WindowInsetsCompat.Builder().setInsets(statusBars(), Insets.of(0, 24, 0, 0))
                 .setInsets(navigationBars(), Insets.of(0, 0, 0, 48)).build();
         WindowInsetsCompat passedOn = ViewCompat.dispatchApplyWindowInsets(content, bars);
