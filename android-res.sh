@@ -1,6 +1,5 @@
 #!/usr/bin/env bash
-# Run by Maven: puts the classes of the AARs in target/aar into target/classes, has Debian's aapt make the library
-# R classes (target/gen) and the resources apk, and shows Robolectric them in test_config.properties.
+# Run by Maven: unpacks the AARs, has Debian's aapt make their R classes and the resources apk for Robolectric.
 set -euo pipefail
 cd "$(dirname "$0")"
 T=$PWD/target CAP=node_modules/@capacitor/android/capacitor/src/main

@@ -16,10 +16,7 @@ import static android.view.WindowInsets.Type.navigationBars;
 import static android.view.WindowInsets.Type.statusBars;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * The start, standing in for the device that launches the app: it launches MainActivity, does the device's
- * part (Device, beside this file) and prints what is on the screen.
- */
+/** Stand-in for the device launching the app: launches MainActivity and prints what is on the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 

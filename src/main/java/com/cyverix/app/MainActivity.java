@@ -211,12 +211,15 @@ public class MainActivity extends BridgeActivity {
                     mFullscreenCallback = null;
                 }
 
-                // Keep the status bar hidden after leaving fullscreen
+                // Restore the configured status bar after leaving fullscreen
                 WindowInsetsControllerCompat controller =
                         WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
-                // The status bar is hidden again and the navigation bar shown, so it returns on
-                // leaving fullscreen.
-                controller.hide(WindowInsetsCompat.Type.statusBars());
+                // The status bar returns to its configured state and the navigation bar is shown again.
+                if (getResources().getBoolean(R.bool.status_bar_fullscreen)) {
+                    controller.hide(WindowInsetsCompat.Type.statusBars());
+                } else {
+                    controller.show(WindowInsetsCompat.Type.statusBars());
+                }
                 controller.show(WindowInsetsCompat.Type.navigationBars());
                 controller.setSystemBarsBehavior(
                         WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);

@@ -1,5 +1,6 @@
 package com.cyverix.app;
 
+import android.content.res.Resources;
 import android.graphics.Matrix;
 import android.graphics.drawable.ColorDrawable;
 import android.view.TextureView;
@@ -177,5 +178,13 @@ public class MainActivityTest {
         assertArrayEquals(new int[] {1, 1}, hidden);
         assertFalse(shown(statusBars()));
         assertTrue(shown(navigationBars()));
+
+        Resources res = activity.getResources();
+        ReflectionHelpers.setField(activity, "mResources", new Resources(res.getAssets(), null, null) {
+            @Override public boolean getBoolean(int id) { return id != R.bool.status_bar_fullscreen && res.getBoolean(id); }
+        });
+        chrome.onShowCustomView(first, () -> {});
+        chrome.onHideCustomView();
+        assertTrue(shown(statusBars()));
     }
 }
