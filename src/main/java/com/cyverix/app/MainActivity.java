@@ -77,30 +77,30 @@ public class MainActivity extends BridgeActivity {
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
         tv.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
-            MediaPlayer mp2;
+            MediaPlayer player;
 
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture st, int w, int h) {
                 try {
-                    mp2 = new MediaPlayer();
+                    player = new MediaPlayer();
                     AssetFileDescriptor afd = getResources().openRawResourceFd(R.raw.splash_video);
-                    mp2.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                     // The descriptor can be closed once setDataSource has taken its offset and
                     // length.
                     afd.close();
-                    mp2.setSurface(new Surface(st));
-                    mp2.setLooping(false);
-                    mp2.setOnPreparedListener(player -> {
+                    player.setSurface(new Surface(st));
+                    player.setLooping(false);
+                    player.setOnPreparedListener(player -> {
                         // Scaling waits for prepare, because the video's width and height are only
                         // known from here on.
                         scaleToCover(tv, player.getVideoWidth(), player.getVideoHeight());
                         player.start();
                     });
-                    mp2.setOnCompletionListener(player -> dismissSplash());
+                    player.setOnCompletionListener(player -> dismissSplash());
                     // Returning true marks the error as handled, so the completion listener is not
                     // also fired for it.
-                    mp2.setOnErrorListener((player, what, extra) -> { dismissSplash(); return true; });
-                    mp2.prepareAsync();
+                    player.setOnErrorListener((player, what, extra) -> { dismissSplash(); return true; });
+                    player.prepareAsync();
                 } catch (Exception e) {
                     dismissSplash();
                 }
@@ -108,14 +108,14 @@ public class MainActivity extends BridgeActivity {
 
             // called when view dimensions change (e.g. rotation)
             @Override public void onSurfaceTextureSizeChanged(SurfaceTexture st, int w, int h) {
-                if (mp2 != null) scaleToCover(tv, mp2.getVideoWidth(), mp2.getVideoHeight());
+                if (player != null) scaleToCover(tv, player.getVideoWidth(), player.getVideoHeight());
             }
 
             @Override public boolean onSurfaceTextureDestroyed(SurfaceTexture st) {
                 // Returning true tells TextureView it may release the SurfaceTexture. The player
                 // is released first so it stops drawing into it, and nulling it stops the size
                 // callback from touching a freed player.
-                if (mp2 != null) { mp2.release(); mp2 = null; }
+                if (player != null) { player.release(); player = null; }
                 return true;
             }
 
