@@ -211,10 +211,9 @@ public class MainActivity extends BridgeActivity {
                     mFullscreenCallback = null;
                 }
 
-                // Restore the configured status bar after leaving fullscreen
+                // Restore the configured status bar and show the navigation bar after leaving fullscreen
                 WindowInsetsControllerCompat controller =
                         WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
-                // The status bar returns to its configured state and the navigation bar is shown again.
                 if (getResources().getBoolean(R.bool.status_bar_fullscreen)) {
                     controller.hide(WindowInsetsCompat.Type.statusBars());
                 } else {
